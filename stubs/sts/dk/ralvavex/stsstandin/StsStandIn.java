@@ -44,6 +44,8 @@ public class StsStandIn implements HttpHandler {
     private final CertificationAuthority ca = CertificationAuthorityFactory.create(properties, "OCES_SYSTEMTEST_CA",
             new NaiveCertificateStatusChecker(properties), CredentialVaultTestUtil.getCertificateCacheForSTSFocesCredentialVault());
     private final Properties cprRegistry = new Properties();
+    private final SOSIFactory reader = new SOSIFactory(new EmptyCredentialVault(), properties);
+    private final SOSIFactory sts = new SOSIFactory(CredentialVaultTestUtil.getCredentialVaultForSTS(), properties);
 
     /** Starts on a free port of this machine and returns the STS's URL. */
     public String start() throws IOException {
@@ -69,52 +71,51 @@ public class StsStandIn implements HttpHandler {
     }
 
     SecurityTokenResponse answer(String xml) {
-        SOSIFactory sts = new SOSIFactory(CredentialVaultTestUtil.getCredentialVaultForSTS(), properties);
         Request request;
         try {
-            request = new SOSIFactory(new EmptyCredentialVault(), properties).deserializeRequest(xml);
+            request = reader.deserializeRequest(xml);
         } catch (SecurityException e) {
-            return fault(sts, null, StsFaultCodeValues.WST_AUTHENTICATION_BAD_ELEMENTS, e.getMessage(), StsFaultActorValues.SEAL);
+            return fault(null, StsFaultCodeValues.WST_AUTHENTICATION_BAD_ELEMENTS, e.getMessage(), StsFaultActorValues.SEAL);
         } catch (RuntimeException e) {
-            return fault(sts, null, StsFaultCodeValues.WST_REQUEST_FAILED, e.getMessage(), StsFaultActorValues.SEAL);
+            return fault(null, StsFaultCodeValues.WST_REQUEST_FAILED, e.getMessage(), StsFaultActorValues.SEAL);
         }
         IDCard card = request.getIDCard();
         String id = request.getMessageID();
         X509Certificate certificate = card.getSignedByCertificate();
         if (certificate == null) {
-            return fault(sts, id, StsFaultCodeValues.WST_AUTHENTICATION_BAD_ELEMENTS, "The ID card is not signed", StsFaultActorValues.SEAL);
+            return fault(id, StsFaultCodeValues.WST_AUTHENTICATION_BAD_ELEMENTS, "The ID card is not signed", StsFaultActorValues.SEAL);
         }
         int level = card.getAuthenticationLevel().getLevel();
         if ((level != 3 && level != 4) || (level == 4 && "system".equals(card.getIDCardType()))) {
-            return fault(sts, id, StsFaultCodeValues.WST_BAD_REQUEST, "Level " + level + " is not issued for a "
+            return fault(id, StsFaultCodeValues.WST_BAD_REQUEST, "Level " + level + " is not issued for a "
                     + card.getIDCardType() + " card", StsFaultActorValues.STS);
         }
         long validity = card.getExpiryDate().getTime() - card.getCreatedDate().getTime();
         if (validity <= 0 || validity > DAY) {
-            return fault(sts, id, StsFaultCodeValues.WST_INVALID_TIME_RANGE, "The validity must be positive and at most 24 hours",
+            return fault(id, StsFaultCodeValues.WST_INVALID_TIME_RANGE, "The validity must be positive and at most 24 hours",
                     StsFaultActorValues.STS);
         }
         try {
             ca.isValid(certificate);
         } catch (PKIException e) {
-            return fault(sts, id, StsFaultCodeValues.WST_FAILED_AUTHENTICATION, e.getMessage(), StsFaultActorValues.STS);
+            return fault(id, StsFaultCodeValues.WST_FAILED_AUTHENTICATION, e.getMessage(), StsFaultActorValues.STS);
         }
         String serial = new DistinguishedName(certificate.getSubjectDN().getName()).getSubjectSerialNumber();
         boolean oces2Moces = serial != null && serial.contains("-RID:");
         boolean moces = oces2Moces || (serial != null && serial.startsWith("UI:DK-P:G:"));
         if (moces != (level == 4)) {
-            return fault(sts, id, StsFaultCodeValues.WST_FAILED_AUTHENTICATION,
+            return fault(id, StsFaultCodeValues.WST_FAILED_AUTHENTICATION,
                     "Level 3 takes a VOCES and level 4 a MOCES certificate", StsFaultActorValues.STS);
         }
         String cvr = card.getSystemInfo().getCareProvider().getID();
         if (cvr == null || !cvr.matches("\\d{8}")) {
-            return fault(sts, id, StsFaultCodeValues.WST_FAILED_AUTHENTICATION, "Not a CVR number: " + cvr, StsFaultActorValues.STS);
+            return fault(id, StsFaultCodeValues.WST_FAILED_AUTHENTICATION, "Not a CVR number: " + cvr, StsFaultActorValues.STS);
         }
         if (moces) {
             String key = oces2Moces ? serial.substring(serial.indexOf("-RID:") + 5) : serial.substring("UI:DK-P:G:".length());
             String cpr = card.getUserInfo() == null ? null : card.getUserInfo().getCPR();
             if (cpr == null || !cpr.equals(cprRegistry.getProperty(key))) {
-                return fault(sts, id, StsFaultCodeValues.WST_FAILED_AUTHENTICATION, "The CPR number is not the certificate's",
+                return fault(id, StsFaultCodeValues.WST_FAILED_AUTHENTICATION, "The CPR number is not the certificate's",
                         oces2Moces ? StsFaultActorValues.CVRRIDCPR : StsFaultActorValues.UUIDCPR);
             }
         }
@@ -124,7 +125,7 @@ public class StsStandIn implements HttpHandler {
         return response;
     }
 
-    private SecurityTokenResponse fault(SOSIFactory sts, String inResponseTo, String code, String message, String actor) {
+    private SecurityTokenResponse fault(String inResponseTo, String code, String message, String actor) {
         SecurityTokenResponse response = sts.createNewSecurityTokenResponse(null, inResponseTo);
         response.setFault(code, message == null ? code : message, actor);
         return response;

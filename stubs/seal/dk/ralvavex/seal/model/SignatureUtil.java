@@ -83,24 +83,26 @@ public class SignatureUtil {
         if (signatures.getLength() == 0) {
             return null;
         }
+        X509Certificate signer;
+        boolean valid;
         try {
             Element signature = (Element) signatures.item(0);
             String certificate = signature.getElementsByTagNameNS(Message.DS, "X509Certificate").item(0).getTextContent();
-            X509Certificate signer = CertificateParser.asCertificate(XmlUtil.fromBase64(certificate));
+            signer = CertificateParser.asCertificate(XmlUtil.fromBase64(certificate));
             signed.setIdAttributeNS(null, "id", true);
             DOMValidateContext context = new DOMValidateContext(signer.getPublicKey(), signature);
             XMLSignature xmlSignature = FACTORY.unmarshalXMLSignature(context);
-            boolean valid = xmlSignature.validate(context);
+            valid = xmlSignature.validate(context);
             for (Object reference : xmlSignature.getSignedInfo().getReferences()) {
                 valid &= ("#" + signed.getAttribute("id")).equals(((Reference) reference).getURI());
             }
-            if (!valid) {
-                throw new SecurityException("The signature of " + signed.getAttribute("id") + " is invalid");
-            }
-            return signer;
         } catch (MarshalException | XMLSignatureException | RuntimeException e) {
-            throw e instanceof SecurityException ? (SecurityException) e : new SecurityException("Unreadable signature", e);
+            throw new SecurityException("Unreadable signature", e);
         }
+        if (!valid) {
+            throw new SecurityException("The signature of " + signed.getAttribute("id") + " is invalid");
+        }
+        return signer;
     }
 
     private static Element findById(Document doc, String id, String idAttribute) {

@@ -43,18 +43,17 @@ public class TestProviderMessageGenerator {
         assertCard("1", "1", "system", null);
         Assert.assertEquals(0, XPathAPI.selectNodeList(pr, "//saml:AttributeStatement[@id='UserLog']").getLength());
 
-        String[][] cases = { { "3", "system" }, { "3", "user" }, { "4", "user" } };
-        for (String[] c : cases) {
-            setUp();
-            if (c[0].equals("4")) {
-                pmg.generateLvl4UserValidIdCard(pr);
-            } else if (c[1].equals("user")) {
-                pmg.generateLvl3UserValidIdCard(pr);
-            } else {
-                pmg.generateLvl3SystemValidIdCard(pr);
-            }
-            assertCard(c[0], c[0], c[1], "CN=SOSI Test STS,");
-        }
+        setUp();
+        pmg.generateLvl3SystemValidIdCard(pr);
+        assertCard("3", "3", "system", "CN=SOSI Test STS,");
+
+        setUp();
+        pmg.generateLvl3UserValidIdCard(pr);
+        assertCard("3", "3", "user", "CN=SOSI Test STS,");
+
+        setUp();
+        pmg.generateLvl4UserValidIdCard(pr);
+        assertCard("4", "4", "user", "CN=SOSI Test STS,");
     }
 
     @Test
