@@ -175,7 +175,7 @@ public abstract class MessageGenerator {
         ClasspathCredentialVault signingVault = new ClasspathCredentialVault(System.getProperties(), "NSP_Test_Service_Consumer_sds.p12", "Test1234");
         SOSIFactory factory = new SOSIFactory(signingVault, properties);
 
-        SecurityTokenResponse req = factory.createNewSecurityTokenResponse("1.0.1", null);
+        SecurityTokenResponse response = factory.createNewSecurityTokenResponse("1.0.1", null);
 
         // Created 5 minutes ago and valid for 1 minute, so the card expired about 4 minutes before
         // it is built.
@@ -183,9 +183,9 @@ public abstract class MessageGenerator {
         Date createdDate = new Date(starttime);
         Date expiryDate  = new Date(starttime + 60000L); // (60000 = 1 minute)
         IDCard idcard = createTemplateIdCard(factory, pCVRNumber, AuthenticationLevel.VOCES_TRUSTED_SYSTEM, createdDate, expiryDate);
-        req.setIDCard(idcard);
+        response.setIDCard(idcard);
 
-        return req.serialize2DOMDocument();
+        return response.serialize2DOMDocument();
     }
 
     /**

@@ -139,8 +139,8 @@ public class MessageGeneratorHelper {
         try {
             // A NullPointerException is thrown if no such signature exists, so a second call on
             // the same document fails.
-            Node role = XPathAPI.selectSingleNode(providerRequest, "//ds:Signature[@id='OCESSignature']");
-            role.getParentNode().removeChild(role);
+            Node signature = XPathAPI.selectSingleNode(providerRequest, "//ds:Signature[@id='OCESSignature']");
+            signature.getParentNode().removeChild(signature);
         } catch (TransformerException e) {
             throw new MessageGeneratorException("element deletion failed", e);
         }
