@@ -15,29 +15,23 @@ public class EndpointClientBuilder<T> {
     private       String servicePart;
     private       String portName;
 
-    {
-        namespaceURI = null;
-        servicePart  = null;
-        portName     = null;
-    }
-
     EndpointClientBuilder(URL endpointUrl) {
         this.endpointUrl  = endpointUrl;
     }
 
     public EndpointClientBuilder<T> setNamespaceURI(String namespaceURI) {
         this.namespaceURI  = namespaceURI;
-        return this ;
+        return this;
     }
 
     public EndpointClientBuilder<T> setServicePart(String servicePart) {
         this.servicePart  = servicePart;
-        return this ;
+        return this;
     }
 
     public EndpointClientBuilder<T> setPortName(String portName) {
         this.portName  = portName;
-        return this ;
+        return this;
     }
 
     /**

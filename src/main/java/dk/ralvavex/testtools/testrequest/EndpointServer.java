@@ -12,7 +12,7 @@ public class EndpointServer<T> implements AutoCloseable {
 
     private EndpointServer(URL endpointUrl, Endpoint endpoint) {
         this.endpointUrl = endpointUrl;
-        this.endpoint    = endpoint   ;
+        this.endpoint    = endpoint;
     }
 
     public static <T> EndpointServer<T> start(String endpointAddress, T impl) throws MalformedURLException {
