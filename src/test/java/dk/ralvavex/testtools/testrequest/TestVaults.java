@@ -33,8 +33,7 @@ public class TestVaults {
 
 	public TestVaults() {
 		// setup
-		Properties props = SignatureUtil.setupCryptoProviderForJVM();
-		this.properties = props;
+		properties = SignatureUtil.setupCryptoProviderForJVM();
 		properties.putAll(System.getProperties());
 		pmg = new ProviderMessageGenerator(properties);
 		// The template path can be overridden with the system property
