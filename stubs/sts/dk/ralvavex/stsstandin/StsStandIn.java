@@ -39,6 +39,9 @@ import java.util.Properties;
  */
 public class StsStandIn implements HttpHandler {
     private static final long DAY = 24L * 60 * 60 * 1000;
+    /** OCES2 MOCES serial numbers hold the RID after this; OCES3 ones start with this before the UUID. */
+    private static final String OCES2_RID = "-RID:";
+    private static final String OCES3_UUID = "UI:DK-P:G:";
 
     private final Properties properties = SignatureUtil.setupCryptoProviderForJVM();
     private final CertificationAuthority ca = CertificationAuthorityFactory.create(properties, "OCES_SYSTEMTEST_CA",
@@ -101,8 +104,8 @@ public class StsStandIn implements HttpHandler {
             return fault(id, StsFaultCodeValues.WST_FAILED_AUTHENTICATION, e.getMessage(), StsFaultActorValues.STS);
         }
         String serial = new DistinguishedName(certificate.getSubjectDN().getName()).getSubjectSerialNumber();
-        boolean oces2Moces = serial != null && serial.contains("-RID:");
-        boolean moces = oces2Moces || (serial != null && serial.startsWith("UI:DK-P:G:"));
+        boolean oces2Moces = serial != null && serial.contains(OCES2_RID);
+        boolean moces = oces2Moces || (serial != null && serial.startsWith(OCES3_UUID));
         if (moces != (level == 4)) {
             return fault(id, StsFaultCodeValues.WST_FAILED_AUTHENTICATION,
                     "Level 3 takes a VOCES and level 4 a MOCES certificate", StsFaultActorValues.STS);
@@ -112,7 +115,8 @@ public class StsStandIn implements HttpHandler {
             return fault(id, StsFaultCodeValues.WST_FAILED_AUTHENTICATION, "Not a CVR number: " + cvr, StsFaultActorValues.STS);
         }
         if (moces) {
-            String key = oces2Moces ? serial.substring(serial.indexOf("-RID:") + 5) : serial.substring("UI:DK-P:G:".length());
+            String key = oces2Moces ? serial.substring(serial.indexOf(OCES2_RID) + OCES2_RID.length())
+                    : serial.substring(OCES3_UUID.length());
             String cpr = card.getUserInfo() == null ? null : card.getUserInfo().getCPR();
             if (cpr == null || !cpr.equals(cprRegistry.getProperty(key))) {
                 return fault(id, StsFaultCodeValues.WST_FAILED_AUTHENTICATION, "The CPR number is not the certificate's",
