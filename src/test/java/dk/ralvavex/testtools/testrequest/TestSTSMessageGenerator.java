@@ -437,7 +437,7 @@ public class TestSTSMessageGenerator {
 		Document t = smg.domClone(dom3system);
 		t = smg.generateVocesValidLevel3System(t);
 		// STS SOAP call
-		Document response = smg.process(t, "vocesValidLevel3User");
+		Document response = smg.process(t, "vocesValidLevel3System");
 		// verify and deserialize
 		checkDeserializeResponse(response, true);
 		WSTError err = smg.getError(response);
