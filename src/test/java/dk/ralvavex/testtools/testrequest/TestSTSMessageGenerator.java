@@ -7,6 +7,7 @@ import dk.ralvavex.seal.test.TestParameterBuilder;
 import dk.ralvavex.seal.xml.XmlUtil;
 
 import java.io.File;
+import java.util.Objects;
 import java.util.Properties;
 
 import org.junit.Assert;
@@ -39,6 +40,8 @@ public class TestSTSMessageGenerator {
 			dom4system;
 	static STSMessageGenerator smg;
 	private static SOSIFactory factory;
+	/** The CVR the shared fixtures were built with; null for the version default. */
+	private static String templateCvr;
 
 	/**
 	 * CVR used only by the OCES3 valid-VOCES tests to build their own template through
@@ -67,11 +70,11 @@ public class TestSTSMessageGenerator {
 
 	/**
 	 * Rebuilds the shared fixtures when none exist yet, when the generator was built for a
-	 * different version, or when a CVR is given. dom1system being null is the signal to rebuild,
-	 * so clearing it is enough to force one.
+	 * different version, or when the CVR differs from the one they were built with. dom1system
+	 * being null is the signal to rebuild, so clearing it is enough to force one.
 	 */
 	private void setUp(String cvr) {
-		if (smg != null && (smg.getVersion() != this.stsMessageVersion || cvr != null)) {
+		if (smg != null && (smg.getVersion() != this.stsMessageVersion || !Objects.equals(cvr, templateCvr))) {
 			dom1system = null;
 		}
 		if (dom1system == null) {
@@ -81,6 +84,7 @@ public class TestSTSMessageGenerator {
 			Properties props = SignatureUtil.setupCryptoProviderForJVM();
 			props.putAll(System.getProperties());
 			smg = new STSMessageGenerator(props, this.stsMessageVersion);
+			templateCvr = cvr;
 			Document template = (cvr != null)?
 					smg.createSTSRequestTemplateDOM(cvr) :
 					smg.createSTSRequestTemplateDOM(this.stsMessageVersion);
